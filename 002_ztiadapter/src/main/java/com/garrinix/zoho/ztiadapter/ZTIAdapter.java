@@ -39,6 +39,7 @@ public class ZTIAdapter {
                     System.out.println("Unable to start the ZTIAdapter->TaskManager initialization fails");
                     System.exit(1);
                 }
+                RetryEngine.initialize();
 
                 if (AuthUtil.login()) {
                     if(!verifyLicense()){

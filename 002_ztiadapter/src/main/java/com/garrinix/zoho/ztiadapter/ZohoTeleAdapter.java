@@ -32,6 +32,8 @@ public class ZohoTeleAdapter {
 	public ZohoTeleAdapter(String protocol, Integer interval) {
 		this.protocol = protocol;
 		this.checkInterval = interval;
+		hcmonitor.setName(protocol + "-HealthCheckMonitor");
+		hcmonitor.start();
 	}
 
 	public String getProtocol() {

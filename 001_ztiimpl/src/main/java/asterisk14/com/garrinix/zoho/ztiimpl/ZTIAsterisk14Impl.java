@@ -19,6 +19,7 @@ import org.asteriskjava.live.DefaultAsteriskServer;
 import org.asteriskjava.live.MeetMeRoom;
 import org.asteriskjava.live.MeetMeUser;
 import org.asteriskjava.live.internal.AsteriskAgentImpl;
+import org.asteriskjava.manager.action.ParkAction;
 
 public class ZTIAsterisk14Impl extends ZohoTeleAdapter 
 {
@@ -69,17 +70,51 @@ public class ZTIAsterisk14Impl extends ZohoTeleAdapter
 
     public boolean endCall(String extn, Hashtable attachments) 
     {
-        return true;    
+        try
+        {
+            asteriskevents.getChannel(extn).hangup();
+            return true;
+        }
+        catch(Exception e)
+        {
+            e.printStackTrace();
+        }
+        return false;
     }
 
+    /**
+     * Redirects the party that transferFrom talks to, to transferTo in the outgoing call context.
+     */
     public boolean transferCall(String transferFrom, String transferTo, Hashtable attachments) 
     {
-        return true;
+        try
+        {
+            asteriskevents.getChannel(transferFrom).getLinkedChannel().redirect(ConfManager.getOutGoingCallContext(), transferTo, 1);
+            return true;
+        }
+        catch(Exception e)
+        {
+            e.printStackTrace();
+        }
+        return false;
     }
 
+    /**
+     * Parks the party that extn talks to; the park is announced to extn.
+     */
     public boolean holdCall(String extn, Hashtable attachments) 
     {
-        return true;
+        try
+        {
+            AsteriskChannel chn = asteriskevents.getChannel(extn);
+            asteriskevents.asteriskServer.getManagerConnection().sendAction(new ParkAction(chn.getLinkedChannel().getName(), chn.getName()));
+            return true;
+        }
+        catch(Exception e)
+        {
+            e.printStackTrace();
+        }
+        return false;
     }
     
     static class AsteriskEvents implements AsteriskServerListener, PropertyChangeListener
@@ -127,6 +162,18 @@ public class ZTIAsterisk14Impl extends ZohoTeleAdapter
                 e.printStackTrace(); 
              
             }
+        }
+        // the live channel of an extension; channel names look like "SIP/<extension>-<id>"
+        AsteriskChannel getChannel(String extn) throws Exception
+        {
+            for (AsteriskChannel chn : asteriskServer.getChannels())
+            {
+                if (chn.getName().startsWith("SIP/" + extn + "-"))
+                {
+                    return chn;
+                }
+            }
+            throw new Exception("No live channel for extension " + extn);
         }
         public void onNewAsteriskChannel(AsteriskChannel channel)
         {

@@ -13,8 +13,14 @@ public class AuthUtil {
   private static String zuid = null;
   private static long lastlogintime = 0L;
 
-  public static void relogin()
+  /**
+   * Logs in again with the authtoken of the conf; throws when the zuid lookup fails.
+   */
+  public static void relogin() throws Exception
   {
+    if (!login()) {
+      throw new Exception("Relogin failed");
+    }
   }
 
   /**
