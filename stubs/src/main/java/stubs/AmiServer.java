@@ -95,7 +95,6 @@ public class AmiServer {
                 }
             }
         }, "AMI-acceptor");
-        acceptor.setDaemon(true);
         acceptor.start();
     }
 
