@@ -90,9 +90,9 @@ public class ConfManager {
      * Returns null on any load failure, including a missing or unreadable file.
      */
     public static Properties getProperties(String propsFile) {
-        try {
+        try (FileInputStream in = new FileInputStream(propsFile)) {
             Properties props = new Properties();
-            props.load(new FileInputStream(propsFile));
+            props.load(in);
             return props;
         } catch (Exception exp) {
         }

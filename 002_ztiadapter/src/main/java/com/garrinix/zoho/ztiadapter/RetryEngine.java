@@ -87,12 +87,15 @@ public class RetryEngine {
          * Notifies only when the processor is in an untimed wait. During its 10 s timed wait a new
          * item waits out the remaining time.
          */
-        public synchronized void add(Object obj) {
-            bq.add(obj);
+        public void add(Object obj) {
+            synchronized (this) {
+                bq.add(obj);
+            }
             logger.fine("Message added in the retry que " + obj);
-            if (retrythread.getState() == Thread.State.WAITING) {
-                logger.info("Thread under indefnite sleep notifying");
-                synchronized (rlock) {
+            // checked under rlock, so the processor is either in its wait or yet to see the item
+            synchronized (rlock) {
+                if (retrythread.getState() == Thread.State.WAITING) {
+                    logger.info("Thread under indefnite sleep notifying");
                     rlock.notify();
                 }
             }

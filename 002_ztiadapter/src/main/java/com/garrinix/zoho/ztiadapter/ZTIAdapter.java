@@ -146,7 +146,8 @@ public class ZTIAdapter {
     }
 
     /**
-     * Message types: 0 stores session details and starts a poller; -2, -5 and 603 exit; -1
+     * Message types: 0 stores session details and starts the poller, unless the poller itself
+     * registered again; -2, -5 and 603 exit; -1
      * re-registers; 600 delegates an event; 602 reloads extensions and notifies adapters. Any
      * other mtype is ignored.
      */
@@ -167,7 +168,9 @@ public class ZTIAdapter {
                     xa = (String) details.get("xa");
                     // Clearing the flag resumes polling that was paused by a -1 message.
                     reconnecting = false;
-                    StartEvent();
+                    if (!(Thread.currentThread() instanceof ZohoEvent)) {
+                        StartEvent();
+                    }
                 } else if (mtype == -2) {
                     System.out.println("Wms Authentication failure.....Please check the username password");
                     System.exit(1);
@@ -253,11 +256,12 @@ public class ZTIAdapter {
                             handleWmsEvent(response);
                         }
                     } else {
-                        // don't poll while the adapter is re-registering
+                        // a re-registration after -1 failed: register again instead of polling
                         try {
                             sleep(5000);
                         } catch (Exception e) {
                         }
+                        registerWMS();
                     }
                 } catch (SocketTimeoutException se) {
                 } catch (Exception ex) {

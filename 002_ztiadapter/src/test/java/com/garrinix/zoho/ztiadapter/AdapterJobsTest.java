@@ -129,6 +129,18 @@ class AdapterJobsTest {
         } finally {
             crm.extensions.remove("203");
         }
+
+        // a reconnect whose registration failed: the poller registers again itself and stays the only one
+        Field reconnecting = ZTIAdapter.class.getDeclaredField("reconnecting");
+        reconnecting.setAccessible(true);
+        reconnecting.set(null, true);
+        crm.queue("602 rec");
+        for (long end = System.currentTimeMillis() + 30000; (Boolean) reconnecting.get(null) && System.currentTimeMillis() < end; ) {
+            Thread.sleep(100);
+        }
+        crm.queue("600 tele.notifyteleinterface rec msg=registered");
+        assertEquals("{msg=registered}", "" + received("testopr").get("data"));
+        assertEquals(1, Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("ZohoEvent")).count());
     }
 
     @Test

@@ -50,7 +50,7 @@ public class ZTIAsterisk14Impl extends ZohoTeleAdapter
     }
 
     /**
-     * Always returns true, even when origination throws.
+     * Returns false when origination throws.
      */
     public boolean makeCall(String fromNumber, String toNumber, Hashtable attachments) 
     {
@@ -60,12 +60,13 @@ public class ZTIAsterisk14Impl extends ZohoTeleAdapter
 			// A missing attachment becomes the string "null" through concatenation, which is why
 			// makeCall compares dialCode with "null".
 			asteriskevents.makeCall(fromNumber,""+attachments.get("fromuser"), toNumber,""+attachments.get("dialCode"));
+			return true;
 		}
 		catch(Exception e)
 		{
 			e.printStackTrace();
 		}
-                return true;
+                return false;
     }
 
     public boolean endCall(String extn, Hashtable attachments) 
@@ -186,13 +187,16 @@ public class ZTIAsterisk14Impl extends ZohoTeleAdapter
                 user.addPropertyChangeListener(this);
         }
         /**
-         * Precondition: the event source must be an AsteriskChannel, or the cast below throws
-         * ClassCastException.
+         * Only a channel's change is handled; that of a MeetMe user, listened to as well, is passed
+         * over.
          */
         public void propertyChange(PropertyChangeEvent propertyChangeEvent) 
         {
                 logger.log(Level.INFO, "propertyChangeEvent :--> "+propertyChangeEvent);
                 propertyChangeEvent.getPropertyName();
+                if (!(propertyChangeEvent.getSource() instanceof AsteriskChannel)) {
+                    return;
+                }
                 AsteriskChannel chn = (AsteriskChannel) propertyChangeEvent.getSource();
                 ChannelState  chnState = chn.getState();
                 // The state name is compared with the literals RING, RINGING, UP, HUNGUP and BUSY

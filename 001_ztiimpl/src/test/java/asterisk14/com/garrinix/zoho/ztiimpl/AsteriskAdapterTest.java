@@ -10,12 +10,15 @@ import com.garrinix.zoho.ztiadapter.TeleAdapterEngine;
 import com.garrinix.zoho.ztiadapter.ZTIAdapter;
 import com.garrinix.zoho.ztiadapter.util.AuthUtil;
 
+import java.beans.PropertyChangeEvent;
 import java.io.FileInputStream;
 import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.util.Hashtable;
 import java.util.Properties;
 import java.util.concurrent.TimeUnit;
 
+import org.asteriskjava.live.MeetMeUser;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -112,5 +115,9 @@ class AsteriskAdapterTest {
         ami.play("call 202 5551234");
         assertEquals("newcall 202->5551234 outgoing 5000002", nextCrmEvent());
         assertEquals("callended 202,5551234 outgoing 5000002", nextCrmEvent());
+
+        // a MeetMe user is listened to as well; its change is no channel's and is passed over
+        MeetMeUser user = (MeetMeUser) Proxy.newProxyInstance(MeetMeUser.class.getClassLoader(), new Class[] { MeetMeUser.class }, (p, m, a) -> null);
+        new ZTIAsterisk14Impl.AsteriskEvents().propertyChange(new PropertyChangeEvent(user, "talking", false, true));
     }
 }
