@@ -102,8 +102,7 @@ public class RetryEngine {
         }
 
         public synchronized Object remove() {
-            Object obj = bq.get();
-            return obj;
+            return bq.get();
         }
 
         public synchronized int size() {

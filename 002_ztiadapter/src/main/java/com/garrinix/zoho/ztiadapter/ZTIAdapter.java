@@ -161,11 +161,11 @@ public class ZTIAdapter {
                 int mtype = Integer.parseInt("" + msg.get("mtype"));
                 if (mtype == 0) {
                     Hashtable<String, String> details = (Hashtable<String, String>) msg.get("msg");
-                    uid = (String) details.get("uid");
-                    zuid = (String) details.get("zuid");
-                    dname = (String) details.get("nname");
-                    sid = (String) details.get("sid");
-                    xa = (String) details.get("xa");
+                    uid = details.get("uid");
+                    zuid = details.get("zuid");
+                    dname = details.get("nname");
+                    sid = details.get("sid");
+                    xa = details.get("xa");
                     // Clearing the flag resumes polling that was paused by a -1 message.
                     reconnecting = false;
                     if (!(Thread.currentThread() instanceof ZohoEvent)) {

@@ -31,7 +31,7 @@ public class NotifyZoho extends DefaultZTITask {
 			ht.put("opr",opr);		
 			// The "attachments" key is set only when the event carries attachments.
 			if(event.getData("attachments") != null) {		
-				ht.put("attachments",(Hashtable)event.getData("attachments"));
+				ht.put("attachments",event.getData("attachments"));
 			}
 			ZohoDispatcher.dispatch(ht, retry);
 			
