@@ -20,7 +20,7 @@ public class TeleAdapterEngine {
         while(e.hasMoreElements()){
             String protocol = (String)e.nextElement();
             String pvalue = (String)classMap.get(protocol);
-            int checkInterval = new Integer(pvalue.split(",")[1]);
+            int checkInterval = Integer.parseInt(pvalue.split(",")[1]);
             String className = pvalue.split(",")[0];
             try {
                 Class adptclass = Class.forName(className);

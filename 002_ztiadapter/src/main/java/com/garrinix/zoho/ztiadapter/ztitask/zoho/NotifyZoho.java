@@ -22,7 +22,7 @@ public class NotifyZoho extends DefaultZTITask {
 		
 		// Only a "retry" value of "true", in any case, turns retry on; a missing or other value
 		// gives false.
-		boolean retry = new Boolean(event.getDataAsString("retry")).booleanValue();
+		boolean retry = Boolean.parseBoolean(event.getDataAsString("retry"));
 		try {			
 				
 			Hashtable ht = new Hashtable();
