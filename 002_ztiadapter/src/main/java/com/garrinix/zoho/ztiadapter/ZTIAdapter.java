@@ -266,7 +266,7 @@ public class ZTIAdapter {
                 } catch (SocketTimeoutException se) {
                 } catch (Exception ex) {
                     try {
-                        sleep(30000);
+                        sleep(timeout);
                     } catch (Exception e) {
                     }
                     ex.printStackTrace();
@@ -280,7 +280,7 @@ public class ZTIAdapter {
                     }
                 } catch (Exception e) {
                     try {
-                        sleep(30000);
+                        sleep(timeout);
                     } catch (Exception ee) {
                     }
                     e.printStackTrace();
