@@ -193,7 +193,6 @@ public class ZTIAsterisk14Impl extends ZohoTeleAdapter
         public void propertyChange(PropertyChangeEvent propertyChangeEvent) 
         {
                 logger.log(Level.INFO, "propertyChangeEvent :--> "+propertyChangeEvent);
-                propertyChangeEvent.getPropertyName();
                 if (!(propertyChangeEvent.getSource() instanceof AsteriskChannel)) {
                     return;
                 }
@@ -214,7 +213,6 @@ public class ZTIAsterisk14Impl extends ZohoTeleAdapter
                 if("RING".equals(chStat))
                 {
                     if(dialedchn != null) {
-                    	chn.getCallDetailRecord();
                         ext = dialedchn.getCallerId();
                         logger.log(Level.INFO, " ext "+ext);
                     	if(ext.getNumber() != null) {
@@ -260,7 +258,7 @@ public class ZTIAsterisk14Impl extends ZohoTeleAdapter
                 }
                 else if("HUNGUP".equals(chStat))
                 {
-                    if(dialingchn != null | dialedchn != null) {
+                    if(dialingchn != null || dialedchn != null) {
                         if(dialingchn != null) {
                             ext = dialingchn.getCallerId();
                         } else {
@@ -360,7 +358,7 @@ public class ZTIAsterisk14Impl extends ZohoTeleAdapter
         Hashtable attachments = new Hashtable();
         attachments.put("zuid", calltype.get("zuid"));
         attachments.put("calltype", calltype.get("calltype"));
-        return ZohoTeleAdapter.ZOHO.callEnded(fromNumber, toNumber, attachments);
+        return ZOHO.callEnded(fromNumber, toNumber, attachments);
     }
     
     // outgoing if only the caller is a known user, incoming if only the callee is; otherwise null
