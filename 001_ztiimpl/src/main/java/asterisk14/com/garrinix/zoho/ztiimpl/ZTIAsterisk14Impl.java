@@ -222,11 +222,11 @@ public class ZTIAsterisk14Impl extends ZohoTeleAdapter
                             // channel names look like "SIP/<extension>-<id>"
                             String name = dialedchn.getName();
                             // "SIP/201-00a1" splits to "SIP/201", then to "201". A name with no
-                            // "/" before the first "-" makes name2[1] throw.
-                            String [] name1 = name.split("-");
-                            String [] name2 = name1[0].split("/");
-                            logger.log(Level.INFO, "2 callInitiated("+extNumber+","+name2[1]+")");
-                            callInitiated(extNumber,name2[1]);
+                            // "/" before the first "-" makes techAndExtn[1] throw.
+                            String [] nameParts = name.split("-");
+                            String [] techAndExtn = nameParts[0].split("/");
+                            logger.log(Level.INFO, "2 callInitiated("+extNumber+","+techAndExtn[1]+")");
+                            callInitiated(extNumber,techAndExtn[1]);
                     	}
                     }
                 }
